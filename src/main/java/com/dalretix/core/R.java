@@ -1,0 +1,5 @@
+package com.dalretix.core;
+
+public final class R {
+    private R() {}
+}
