@@ -131,8 +131,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupRecycler() {
         adapter = WatchlistAdapter(
-            onLongClick = { ticker -> showAlertDialog(ticker) },
-            onChanged = { list ->
+            onBell = { ticker -> showAlertDialog(ticker) },
+            onOrderChanged = { list ->
                 WatchlistStore.save(prefs, list)
                 notifyServiceReload()
             },
