@@ -3,9 +3,12 @@ package com.dalretix
 import android.app.Service
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.SeekBar
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -61,6 +64,17 @@ class Host(gateway: String? = gatewayUrl) {
             Thread.sleep(minOf(left, 50) / 5)
             left -= 50
         }
+    }
+
+    /** Drags a seek bar's thumb to [fraction] of its width and lets go. */
+    fun slide(seek: SeekBar, fraction: Float) {
+        val y = seek.height / 2f
+        val t = SystemClock.uptimeMillis()
+        val x = seek.width * fraction
+        for ((action, ex) in listOf(MotionEvent.ACTION_DOWN to seek.width / 2f, MotionEvent.ACTION_MOVE to x, MotionEvent.ACTION_UP to x)) {
+            seek.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, ex, y, 0))
+        }
+        idle()
     }
 
     /** Idles until [done] holds, at most [seconds] of real time. */

@@ -65,17 +65,6 @@ class PhoneTest {
 
     private fun symbols() = WatchlistStore.load(host.prefs).map { it.symbol }
 
-    /** Drags a seek bar's thumb to [fraction] of its width and lets go. */
-    private fun slide(seek: SeekBar, fraction: Float) {
-        val y = seek.height / 2f
-        val t = SystemClock.uptimeMillis()
-        val x = seek.width * fraction
-        for ((action, ex) in listOf(MotionEvent.ACTION_DOWN to seek.width / 2f, MotionEvent.ACTION_MOVE to x, MotionEvent.ACTION_UP to x)) {
-            seek.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, ex, y, 0))
-        }
-        host.idle()
-    }
-
     @Test fun screenOpensWithDefaultsAndSavedStudio() {
         OverlayConfig.save(host.prefs, OverlayConfig(OverlayMode.CARD, 18, 55, 8, ColorScheme.EAST, 10, false))
         val a = open()
@@ -200,9 +189,9 @@ class PhoneTest {
         a.findViewById<RadioButton>(R.id.rbR30).performClick()
         a.findViewById<SwitchCompat>(R.id.edgeSwitch).performClick()
         a.findViewById<Button>(R.id.schemeBtn).performClick()
-        slide(a.findViewById(R.id.fontSeek), 1f)
-        slide(a.findViewById(R.id.opacitySeek), 0f)
-        slide(a.findViewById(R.id.radiusSeek), 1f)
+        host.slide(a.findViewById(R.id.fontSeek), 1f)
+        host.slide(a.findViewById(R.id.opacitySeek), 0f)
+        host.slide(a.findViewById(R.id.radiusSeek), 1f)
         assertEquals(OverlayConfig(OverlayMode.TICKER, 24, 0, 40, ColorScheme.EAST, 30, false), OverlayConfig.load(host.prefs))
         assertEquals(listOf("24sp", "0%", "40dp"), listOf(R.id.fontLabel, R.id.opacityLabel, R.id.radiusLabel).map { a.text(it) })
         assertNull(started())
