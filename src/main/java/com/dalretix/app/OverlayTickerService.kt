@@ -220,7 +220,6 @@ class OverlayTickerService : Service() {
             }
         }
         params.width = if (config.mode == OverlayMode.TICKER) dp(240) else WindowManager.LayoutParams.WRAP_CONTENT
-        if (params.y == 0) params.y = dp(120)
         enableDrag(v)
         wm.addView(v, params)
         view = v
