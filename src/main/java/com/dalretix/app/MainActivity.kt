@@ -256,9 +256,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun inferTicker(raw: String): Ticker? {
-        val lower = raw
+        val lower = raw.lowercase()
         return when {
-            // Input that already starts with sh or sz is kept unchanged as both symbol and name.
+            // Input that starts with sh or sz, in either case, is lower-cased and kept as both
+            // symbol and name.
             lower.startsWith("sh") || lower.startsWith("sz") -> {
                 Ticker(lower, lower, Market.CN)
             }
@@ -374,6 +375,7 @@ class MainActivity : AppCompatActivity() {
             }
             updateConfig { it.copy(colorScheme = next) }
             adapter.setScheme(next)
+            schemeBtn.text = getString(schemeLabel(next))
         }
 
         // The font seek bar is offset by 10, so progress 0 means 10sp and a stored fontSp of 14
