@@ -70,11 +70,10 @@ class OverlayTickerService : Service() {
             stopOverlay()
             return START_NOT_STICKY
         }
-        // START and RELOAD: config, watchlist and alerts are read again, the window is drawn at
-        // once and the loop restarts so a new refreshSec counts from now.
+        // START and RELOAD: config and watchlist are read again, the window is drawn at once and
+        // the loop restarts so a new refreshSec counts from now; its first round reads the alerts.
         config = OverlayConfig.load(prefs)
         tickers = WatchlistStore.load(prefs)
-        alerts = PriceAlertStore.load(prefs)
         startForeground(NOTIF_ID, statusNotification())
         render()
         startLoop()
