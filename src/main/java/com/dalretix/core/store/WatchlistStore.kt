@@ -9,7 +9,7 @@ object WatchlistStore {
 
     fun load(p: SharedPreferences): List<Ticker> {
         // A missing key (first run) yields the default list.
-        val raw = p.getString(KEY, null) ?: return default_()
+        val raw = p.getString(KEY, null) ?: return defaults()
         val parsed = raw.lines().filter { it.isNotBlank() }.mapNotNull { line ->
             val parts = line.split("|")
             if (parts.size < 3) return@mapNotNull null
@@ -19,7 +19,7 @@ object WatchlistStore {
             Ticker(parts[0], parts[1], mkt)
         }
         // Saving an empty list therefore reloads as the defaults.
-        return parsed.ifEmpty { default_() }
+        return parsed.ifEmpty { defaults() }
     }
 
     fun save(p: SharedPreferences, list: List<Ticker>) {
@@ -28,7 +28,7 @@ object WatchlistStore {
         p.edit().putString(KEY, raw).apply()
     }
 
-    fun default_(): List<Ticker> = listOf(
+    fun defaults(): List<Ticker> = listOf(
         Ticker("sh600519", "贵州茅台", Market.CN),
         Ticker("BTCUSDT", "比特币", Market.CRYPTO),
         Ticker("hf_GC", "COMEX黄金", Market.FUTURES),
