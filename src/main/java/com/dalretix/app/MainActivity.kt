@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : AppCompatActivity() {
 
-    private val prefs by lazy { getSharedPreferences("dalretix_prefs", MODE_PRIVATE) }
+    private val prefs by lazy { getSharedPreferences(OverlayConfig.PREFS, MODE_PRIVATE) }
     /**
      * SupervisorJob keeps one failed fetch from cancelling the other coroutines in this scope.
      * Main dispatch lets results go straight to the adapter.
@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity() {
             if (OverlayRunner.isRunning) R.string.status_running else R.string.status_idle,
         )
         statusText.setTextColor(
-            if (OverlayRunner.isRunning) 0xFF10B981.toInt() else 0xFF94A3B8.toInt(),
+            if (OverlayRunner.isRunning) Palette.GREEN else Palette.FLAT,
         )
         toggleBtn.text = getString(
             if (OverlayRunner.isRunning) R.string.btn_stop_overlay else R.string.btn_start_overlay,

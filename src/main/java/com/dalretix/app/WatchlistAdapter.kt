@@ -49,8 +49,8 @@ class WatchlistAdapter(
     /**
      * EAST swaps the two colors, so up shows red.
      */
-    private fun upColor() = if (scheme == ColorScheme.WEST) 0xFF10B981.toInt() else 0xFFF43F5E.toInt()
-    private fun downColor() = if (scheme == ColorScheme.WEST) 0xFFF43F5E.toInt() else 0xFF10B981.toInt()
+    private fun upColor() = if (scheme == ColorScheme.WEST) Palette.GREEN else Palette.RED
+    private fun downColor() = if (scheme == ColorScheme.WEST) Palette.RED else Palette.GREEN
 
     class VH(v: View) : RecyclerView.ViewHolder(v) {
         val name: TextView = v.findViewById(R.id.rowName)
@@ -78,7 +78,7 @@ class WatchlistAdapter(
             holder.price.text = "…"
             holder.price.setTextColor(0xFFE2E8F0.toInt())
             holder.pct.text = ""
-            holder.pct.setTextColor(0xFF94A3B8.toInt())
+            holder.pct.setTextColor(Palette.FLAT)
         } else {
             holder.price.text = String.format(Locale.US, "%.2f", q.price)
             // Only positive values get "+"; negatives already carry "-", and zero prints "0.00%".
@@ -87,7 +87,7 @@ class WatchlistAdapter(
             val c = when {
                 q.change > 0 -> upColor()
                 q.change < 0 -> downColor()
-                else -> 0xFF94A3B8.toInt()
+                else -> Palette.FLAT
             }
             holder.price.setTextColor(c)
             holder.pct.setTextColor(c)

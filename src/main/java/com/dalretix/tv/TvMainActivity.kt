@@ -131,8 +131,8 @@ class TvMainActivity : Activity() {
     }
 
     private fun btnBg(focused: Boolean): android.graphics.drawable.GradientDrawable = GradientDrawable().apply {
-        setColor(if (focused) ACCENT else Color.parseColor("#111827"))
-        setStroke(dp(if (focused) 3 else 2), if (focused) Color.WHITE else Color.parseColor("#6B7280"))
+        setColor(if (focused) ACCENT else SURFACE)
+        setStroke(dp(if (focused) 3 else 2), if (focused) Color.WHITE else TEXT2)
         cornerRadius = dp(8).toFloat()
     }
 
