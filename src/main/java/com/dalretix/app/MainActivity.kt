@@ -34,6 +34,7 @@ import com.dalretix.core.store.WatchlistStore
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -74,7 +75,7 @@ class MainActivity : AppCompatActivity() {
     private var bindingUi = false
 
     private var config: OverlayConfig = OverlayConfig()
-    private var priceJob: kotlinx.coroutines.Job? = null
+    private var priceJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

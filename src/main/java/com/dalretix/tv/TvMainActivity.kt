@@ -130,7 +130,7 @@ class TvMainActivity : Activity() {
         }
     }
 
-    private fun btnBg(focused: Boolean): android.graphics.drawable.GradientDrawable = GradientDrawable().apply {
+    private fun btnBg(focused: Boolean): GradientDrawable = GradientDrawable().apply {
         setColor(if (focused) ACCENT else SURFACE)
         setStroke(dp(if (focused) 3 else 2), if (focused) Color.WHITE else TEXT2)
         cornerRadius = dp(8).toFloat()

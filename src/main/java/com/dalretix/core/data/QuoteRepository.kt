@@ -6,6 +6,7 @@ import com.dalretix.core.model.Quote
 import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -40,7 +41,7 @@ object QuoteRepository {
             val root = base.trim().trimEnd('/')
             if (root.isEmpty()) return emptyMap()
             // The symbols are joined and encoded as one value, so "A,B" is sent as "A%2CB".
-            val url = URL("$root/quotes?syms=" + java.net.URLEncoder.encode(symbols.joinToString(","), "UTF-8"))
+            val url = URL("$root/quotes?syms=" + URLEncoder.encode(symbols.joinToString(","), "UTF-8"))
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 // Timeouts are in milliseconds and bound the wait before the fallback runs.
@@ -50,10 +51,10 @@ object QuoteRepository {
             val body = conn.inputStream.bufferedReader().use(BufferedReader::readText)
             conn.disconnect()
             val o = JSONObject(body)
-            val arr = o.optJSONObject("quotes") ?: return emptyMap()
+            val quotes = o.optJSONObject("quotes") ?: return emptyMap()
             val out = mutableMapOf<String, Quote>()
-            arr.keys().forEach { sym ->
-                val q = arr.optJSONObject(sym) ?: return@forEach
+            quotes.keys().forEach { sym ->
+                val q = quotes.optJSONObject(sym) ?: return@forEach
                 val price = q.optDouble("price", 0.0)
                 // Entries whose price is missing, non-numeric, zero or negative are dropped.
                 if (price <= 0.0) return@forEach
