@@ -1,8 +1,6 @@
 package com.dalretix.tv
 
 /**
- * TV 焦点/按键层占位,PHASE 标记当前阶段。
+ * TV 焦点/按键层占位。
  */
-object TvFocusModifiers {
-    const val PHASE = 1
-}
+object TvFocusModifiers
